@@ -1,0 +1,54 @@
+package com.galvonor.file.convert;
+
+/**
+. Converts Excel documents to PDF, using the PrintExcel VB tool.
+ */
+public class ExcelConverter extends MicrosoftToolBase {
+  /**
+   * Used when the filter has no "exe" driver property.
+   */
+  private static final String DEFAULT_EXECUTABLE = "C:\\TCS_CVS\\tcs\\Components\\PDF_Conversion\\vbdev\\PrintExcel\\PrintExcel.exe";
+  /**
+   * Folder where the external tool writes its pdf and log. It can be overridden by the "dir"
+   * property.
+   */
+  private static final String DEFAULT_OUTPUTDIR = "C:\\pdf";
+  private static final String PROP_EXECUTABLE = "exe";
+  private static final String PROP_OUTPUTDIR = "dir";
+
+  /**
+   * Input format code 10102 (xls). Output is PDF, code 10010.
+   */
+  private static ConversionFormatDescriptor in[] = {
+    new ConversionFormatDescriptor ( 
+          "Microsoft EXCEL document", 10102,
+          "xls")
+   };
+
+  private static ConversionFormatDescriptor out[] = {
+    new ConversionFormatDescriptor ( 
+           "PDF File", 10010,
+           "pdf")
+   };
+
+  /**
+  . creates a new ExcelConverter.
+   */
+  public ExcelConverter() {
+    super(in,out);
+  }
+
+  protected String getExecutable() {
+      String name = getConfiguration().getDriverProperty(
+                                       this.getFilterName(),
+                                       PROP_EXECUTABLE);
+      return name == null ? DEFAULT_EXECUTABLE : name;
+  }
+
+  protected String getOutputDir() {
+      String name = getConfiguration().getDriverProperty(
+                                       this.getFilterName(),
+                                       PROP_OUTPUTDIR);
+      return name == null ? DEFAULT_OUTPUTDIR : name;
+  }
+}

@@ -1,0 +1,74 @@
+package com.galvonor.file.convert;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.fop.apps.Driver;
+import org.apache.fop.apps.FOPException;
+import org.xml.sax.InputSource;
+
+/**
+. a simple subclass that converts FO->PDF.
+*/
+public class FopConverter extends ConversionFilterBase
+                          implements ConversionFilter
+ {
+  /**
+   * Accepts FO documents (code 10200) and produces PDF (code 10010).
+   */
+  private static ConversionFormatDescriptor in[] = {
+    new ConversionFormatDescriptor ( 
+          "XML Format Object document", 10200,
+          "fo")
+   };
+
+  private static ConversionFormatDescriptor out[] = {
+    new ConversionFormatDescriptor ( 
+           "PDF File", 10010,
+           "pdf")
+   };
+
+  /**
+   . a new instance of FopConverter
+   */
+  public FopConverter() {
+    super(in,out);
+  }
+
+  public boolean available() {
+    return true;
+  }
+
+  public void convert(File infile, File outfile,
+                          int outputFormatType)
+                                            throws ConversionException {
+        Driver driver;
+
+        try {
+          // The FileInputStream and FileOutputStream are never closed here. The output file can
+          // only be read completely once the stream is flushed.
+          driver = new Driver(
+                        new InputSource(
+                        new FileInputStream( infile)),
+                        new FileOutputStream(outfile));
+             // Renderer 1 is the FOP Driver's PDF renderer constant.
+             driver.setRenderer(1);
+             driver.run();
+         } catch (FOPException e) {
+             throw new ConversionException("FOP problem: "+e.getMessage());
+         } catch (IOException e) {
+             throw new ConversionException("IO error: "+e.getMessage());
+         }
+  }
+
+  /** if some checking about the document is implemented, then we
+   . would need this method.
+   */
+  public boolean isDocumentSupported(ConversionInputSource source)
+                                        throws ConversionException {
+    // Always throws, so callers cannot use this to check whether a document is supported.
+    throw new ConversionException("XXX - NYI");
+  }
+}

@@ -1,0 +1,123 @@
+package com.galvonor.file.convert;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.apache.fop.apps.Driver;
+import org.apache.fop.apps.FOPException;
+import org.xml.sax.InputSource;
+
+/**
+. an image converter class, using the -fop- XSLT process.
+*/
+public class ImageConverter extends ConversionFilterBase
+                            implements ConversionFilter
+ {
+
+  private static final String PROP_STYLESHEET = "stylesheet";
+  private static final String DEFAULT_XSLT =
+              "com/galvonor/file/convert/ImageConvert.xsl";
+  /**
+   * JPEG is code 10300 and GIF is 10301. Both produce PDF (code 10010).
+   */
+  private static ConversionFormatDescriptor in[] = {
+    new ConversionFormatDescriptor ( 
+          "JPEG image file", 10300,
+          "jpg"),
+    new ConversionFormatDescriptor ( 
+          "GIF image", 10301,
+          "gif")
+   };
+
+  private static ConversionFormatDescriptor out[] = {
+    new ConversionFormatDescriptor ( 
+           "PDF File", 10010,
+           "pdf")
+   };
+
+  public ImageConverter() {
+    super(in,out);
+  }
+
+  public boolean available() {
+    return true;
+  }
+
+  public void convert(File infile, File outfile,
+                          int outputFormatType)
+                                            throws ConversionException {
+        Driver driver;
+        String filename;
+        String xml;
+
+        try {
+          // The canonical path is put into a file: URL inside the generated XML, so it must be
+          // absolute.
+          filename = infile.getCanonicalPath();
+          xml = generateFo(filename);
+          // The FO is kept in memory as a string and handed to FOP through a StringReader, with no
+          // temporary file.
+          driver = new Driver(
+                    new InputSource(new StringReader(xml)),
+                        new FileOutputStream(outfile));
+             driver.setRenderer(1);
+             driver.run();
+         } catch (FOPException e) {
+             throw new ConversionException("FOP problem: "+e.getMessage());
+         } catch (IOException e) {
+             throw new ConversionException("IO error: "+e.getMessage());
+         }
+  }
+
+  /**
+   . performs the actual conversion between image and FO.
+   */
+  public String generateFo(String filename) throws ConversionException {
+    TransformerFactory tf;
+    Transformer transformer;
+    StringReader xmlsource;
+    StringWriter writer;
+
+    try {
+      tf = TransformerFactory.newInstance();
+      // The stylesheet is loaded from the classpath. If the resource is missing, the stream is
+      // null and newTransformer fails.
+      StreamSource source = new StreamSource(
+                                  getResource(getStylesheetResourceName()));
+      transformer = tf.newTransformer(source);
+
+      // A single img element is the whole input document. The stylesheet wraps it into a printable
+      // FO page.
+      xmlsource = new StringReader("<img src=\"file:"+filename+"\" />");
+      writer = new StringWriter();
+
+      transformer.transform(new StreamSource(xmlsource),
+                              new StreamResult(writer));
+      return writer.toString();
+    } catch (TransformerException e) {
+      throw new ConversionException("couldn't generate FO: "+e.getMessage());
+    }
+  }
+
+  private InputStream getResource(String name) {
+    return getClass().getClassLoader().getResourceAsStream(name);
+  }
+
+  private String getStylesheetResourceName() {
+      String name = getConfiguration().getDriverProperty(
+                                       this.getFilterName(),
+                                       PROP_STYLESHEET);
+      // The "stylesheet" driver property overrides the bundled ImageConvert.xsl.
+      return name == null ? DEFAULT_XSLT : name;
+  }
+}
