@@ -256,10 +256,10 @@ public class Conversion {
   }
   
   /**
-   *  Get the format of the file described by source.  Not yet implemented; always throws.
+   *  Get the format of the file described by source, or null if it isn't supported.
    */
   public ConversionFormatDescriptor getConversionFormat(ConversionInputSource source) {
-    throw new RuntimeException("XXX - NYI");
+    return getNewClient(this).getDocumentFormat(source);
   }
   
 }

@@ -220,9 +220,9 @@ public class ConversionClient {
       // Fallback to the context lets keys survive across clients; a found filter is cached to
       // avoid a repeat scan.
       filter = context.locateFilter(key);
-      if (filter != null) {
-        associateKey(key, filter);
-      }
+      if (filter == null)
+        throw new ConversionException("unknown key " + key);
+      associateKey(key, filter);
     }
     return filter;
   }

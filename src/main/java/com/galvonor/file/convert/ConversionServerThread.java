@@ -146,10 +146,9 @@ public class ConversionServerThread extends Thread {
 
         filter.convert(infile, outfile,
                             server.extractTypeFromKey(key));
-        // Only ConversionException leads to markFailed. Any other exception leaves the working
-        // marker in place, so getStatus keeps reporting in progress.
         server.markDone(filter, key);
-      } catch (ConversionException e) {
+      } catch (Exception e) {
+        // Any exception from the conversion marks the key failed, so it doesn't stay in progress.
         server.markFailed(filter, key);
       } finally {
         server.endTask();
@@ -208,7 +207,10 @@ public class ConversionServerThread extends Thread {
 
   public void cancel(ConversionFilter driver,
                      String key) {
-    // XXX - nyi
+    // A key that has not started is withdrawn: without its ready marker the scan never starts it.
+    // A key already working runs on.
+    if (nameFile(driver, DIR_READY, key).delete())
+      nameFile(driver, DIR_INPUT, key).delete();
   }
 
   // -- primitives for manipulating queue directories.

@@ -68,7 +68,10 @@ public class FopConverter extends ConversionFilterBase
    */
   public boolean isDocumentSupported(ConversionInputSource source)
                                         throws ConversionException {
-    // Always throws, so callers cannot use this to check whether a document is supported.
-    throw new ConversionException("XXX - NYI");
+    ConversionFormatDescriptor formats[] = getInputFormats();
+    for (int i = 0; i < formats.length; ++i)
+      if (formats[i].getType() == source.getType())
+        return true;
+    return false;
   }
 }
