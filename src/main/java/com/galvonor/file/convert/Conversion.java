@@ -1,6 +1,7 @@
 package com.galvonor.file.convert;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -148,9 +149,8 @@ public class Conversion {
    *  could be found, return null.
    */
   public ConversionFilter getFilter(int inputFormatType, int outputFormatType) {
-    // Iterating a synchronized list is not itself synchronized; a concurrent registerFilter can
-    // fail this loop.
-    Iterator it_filters = filters.iterator();
+    // Iterates a snapshot, so a concurrent registerFilter can't fail this loop.
+    Iterator it_filters = Arrays.asList(getFilters()).iterator();
     while (it_filters.hasNext()) {
       ConversionFilter filter = (ConversionFilter) it_filters.next();
       // First registered filter that matches both types wins, so driver order in the configuration
@@ -176,7 +176,7 @@ public class Conversion {
    */
   private boolean containsType(ConversionFormatDescriptor [] formats, String extension) {
     for (int i = 0; i < formats.length; ++i)
-      if (formats[i].getExtension().equals(extension)) return true;
+      if (formats[i].getExtension() != null && formats[i].getExtension().equals(extension)) return true;
     return false;
   }
   
@@ -188,7 +188,7 @@ public class Conversion {
     // The set removes duplicates by type only, because descriptor equality compares getType; of
     // two descriptors with equal type, the first one seen is kept.
     HashSet results = new HashSet();
-    Iterator it_filters = filters.iterator();
+    Iterator it_filters = Arrays.asList(getFilters()).iterator();
     while (it_filters.hasNext()) {
       ConversionFilter filter = (ConversionFilter) it_filters.next();
       ConversionFormatDescriptor [] in = filter.getInputFormats();
@@ -206,7 +206,7 @@ public class Conversion {
    */
   public ConversionFormatDescriptor [] getOutputFormats(int inputFormatType) {
     HashSet results = new HashSet();
-    Iterator it_filters = filters.iterator();
+    Iterator it_filters = Arrays.asList(getFilters()).iterator();
     while (it_filters.hasNext()) {
       ConversionFilter filter = (ConversionFilter) it_filters.next();
       if (containsType(filter.getInputFormats(), inputFormatType)) {
@@ -228,7 +228,7 @@ public class Conversion {
     // A list, unlike the int overload's set, so the same output format from several filters
     // appears more than once.
     ArrayList results = new ArrayList();
-    Iterator it_filters = filters.iterator();
+    Iterator it_filters = Arrays.asList(getFilters()).iterator();
     while (it_filters.hasNext()) {
       ConversionFilter filter = (ConversionFilter) it_filters.next();
       if (containsType(filter.getInputFormats(), inputFormatExtension)) {

@@ -51,8 +51,8 @@ public class ConversionFormatDescriptor implements Serializable {
   }
   
   public boolean equals(Object other) {
-    // Casts without checks: a non-descriptor argument throws ClassCastException and null throws
-    // NullPointerException.
-    return getType() == ((ConversionFormatDescriptor) other).getType();
+    // null and objects of other classes are never equal.
+    return other instanceof ConversionFormatDescriptor
+           && getType() == ((ConversionFormatDescriptor) other).getType();
   }
 }

@@ -296,11 +296,13 @@ public class ConversionServerThread extends Thread {
                                             throws ConversionException {
     File      dest = nameFile(driver, DIR_INPUT, key);
     FileOutputStream fstream = null;
+    InputStream istream = null;
 
     try {
       fstream = new FileOutputStream(dest);
 
-      copyStream(getStream(source), fstream);
+      istream = getStream(source);
+      copyStream(istream, fstream);
       // The stream is closed before markReady, so the input is fully flushed before the scan loop
       // can see the key. The second close in finally is then harmless.
       fstream.close();
@@ -308,6 +310,9 @@ public class ConversionServerThread extends Thread {
     } catch (IOException e) {
       throw new ConversionException("couldn't store input: "+e.getMessage());
     } finally {
+      // A stream opened here from a file or URL is closed; a caller's own stream is left open.
+      if (istream != null && istream != source.getStream())
+        try { istream.close(); } catch (IOException er) { /* ignore */ }
       if (fstream != null) 
         try { fstream.close(); } catch (IOException er) { /* ignore */ }
     }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.fop.apps.Driver;
 import org.apache.fop.apps.FOPException;
@@ -45,14 +47,17 @@ public class FopConverter extends ConversionFilterBase
                           int outputFormatType)
                                             throws ConversionException {
         Driver driver;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
-          // The FileInputStream and FileOutputStream are never closed here. The output file can
-          // only be read completely once the stream is flushed.
+          // Both streams are closed in finally, so the output file is complete when it is read.
+          in = new FileInputStream( infile);
+          out = new FileOutputStream(outfile);
           driver = new Driver(
                         new InputSource(
-                        new FileInputStream( infile)),
-                        new FileOutputStream(outfile));
+                        in),
+                        out);
              // Renderer 1 is the FOP Driver's PDF renderer constant.
              driver.setRenderer(1);
              driver.run();
@@ -60,6 +65,11 @@ public class FopConverter extends ConversionFilterBase
              throw new ConversionException("FOP problem: "+e.getMessage());
          } catch (IOException e) {
              throw new ConversionException("IO error: "+e.getMessage());
+         } finally {
+           if (in != null)
+             try { in.close(); } catch (IOException e) {}
+           if (out != null)
+             try { out.close(); } catch (IOException e) {}
          }
   }
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -59,6 +60,7 @@ public class ImageConverter extends ConversionFilterBase
         Driver driver;
         String filename;
         String xml;
+        OutputStream out = null;
 
         try {
           // The canonical path is put into a file: URL inside the generated XML, so it must be
@@ -67,15 +69,19 @@ public class ImageConverter extends ConversionFilterBase
           xml = generateFo(filename);
           // The FO is kept in memory as a string and handed to FOP through a StringReader, with no
           // temporary file.
+          out = new FileOutputStream(outfile);
           driver = new Driver(
                     new InputSource(new StringReader(xml)),
-                        new FileOutputStream(outfile));
+                        out);
              driver.setRenderer(1);
              driver.run();
          } catch (FOPException e) {
              throw new ConversionException("FOP problem: "+e.getMessage());
          } catch (IOException e) {
              throw new ConversionException("IO error: "+e.getMessage());
+         } finally {
+           if (out != null)
+             try { out.close(); } catch (IOException e) {}
          }
   }
 
@@ -87,18 +93,21 @@ public class ImageConverter extends ConversionFilterBase
     Transformer transformer;
     StringReader xmlsource;
     StringWriter writer;
+    InputStream xslt = null;
 
     try {
       tf = TransformerFactory.newInstance();
       // The stylesheet is loaded from the classpath. If the resource is missing, the stream is
       // null and newTransformer fails.
-      StreamSource source = new StreamSource(
-                                  getResource(getStylesheetResourceName()));
+      xslt = getResource(getStylesheetResourceName());
+      StreamSource source = new StreamSource(xslt);
       transformer = tf.newTransformer(source);
 
       // A single img element is the whole input document. The stylesheet wraps it into a printable
       // FO page.
-      xmlsource = new StringReader("<img src=\"file:"+filename+"\" />");
+      // The path is escaped for the attribute, so any character in it reaches the stylesheet.
+      xmlsource = new StringReader("<img src=\"file:"+filename.replace("&", "&amp;")
+                    .replace("<", "&lt;").replace("\"", "&quot;")+"\" />");
       writer = new StringWriter();
 
       transformer.transform(new StreamSource(xmlsource),
@@ -106,6 +115,9 @@ public class ImageConverter extends ConversionFilterBase
       return writer.toString();
     } catch (TransformerException e) {
       throw new ConversionException("couldn't generate FO: "+e.getMessage());
+    } finally {
+      if (xslt != null)
+        try { xslt.close(); } catch (IOException e) {}
     }
   }
 

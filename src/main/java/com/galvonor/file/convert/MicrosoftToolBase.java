@@ -1,6 +1,7 @@
 package com.galvonor.file.convert;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,7 +57,11 @@ public abstract class MicrosoftToolBase extends ConversionFilterBase {
 
         Process proc = null;
         try {
-          proc = Runtime.getRuntime().exec(cmd);
+          proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+          // The tool's output is read to its end and dropped, so a full pipe can't stall it.
+          proc.getOutputStream().close();
+          ConversionServerThread.copyStream(proc.getInputStream(), new ByteArrayOutputStream());
+          proc.getInputStream().close();
           // An interrupt stops the wait but conversion still goes on to poll the log.
           proc.waitFor();
         } catch (InterruptedException e) {
@@ -138,22 +143,25 @@ public abstract class MicrosoftToolBase extends ConversionFilterBase {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line = null;
 
-        // At end of file it sleeps and reads again, following the log as it grows. There is no
-        // time limit here. Only LASTPAGE or an interrupt ends the loop.
+        // At end of file it sleeps and reads again, following the log as it grows. It gives up
+        // after about 30 seconds with no new line, or on an interrupt; only LASTPAGE succeeds.
+        count = 0;
         while (true) {
             line = reader.readLine();
             if (line == null) {
+                if (++count > 30)
+                    return false;
                 try {
                     Thread.sleep(LOG_DELAY);
                 } catch (InterruptedException e) {
-                    break;
+                    return false;
                 }
             } else {
+                count = 0;
                 if (line.equals(LASTPAGE))
                    break;
             }
         }
-        // An interrupt while following the log also returns true.
         return true;
     } catch (IOException e) {
         return false;

@@ -1,5 +1,6 @@
 package com.galvonor.file.convert;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -53,11 +54,17 @@ public class PostscriptConverter extends ConversionFilterBase {
 
         Process proc = null;
         try {
-          // The exit code is not checked, so a failed run still counts as success here.
-          proc = Runtime.getRuntime().exec(cmd);
-          proc.waitFor();
+          proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+          // The tool's output is read to its end and dropped, so a full pipe can't stall it.
+          proc.getOutputStream().close();
+          ConversionServerThread.copyStream(proc.getInputStream(), new ByteArrayOutputStream());
+          proc.getInputStream().close();
+          // A nonzero exit code fails the conversion.
+          if (proc.waitFor() != 0)
+            throw new ConversionException("conversion command failed: "+proc.exitValue());
         } catch (InterruptedException e) {
-          /* what to do if we're interrupted?  */;
+          Thread.currentThread().interrupt();
+          throw new ConversionException("interrupted");
         }
     } catch (IOException e) {
         throw new ConversionException("IO error: "+e.getMessage());

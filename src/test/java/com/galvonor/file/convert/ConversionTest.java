@@ -60,7 +60,23 @@ public class ConversionTest {
     return f;
   }
 
-  /** A filter from TYPE to PDF that converts only while available, and records the keys it gets. */
+  /** Whether this process holds f open, as Linux lists its open files under /proc/self/fd. */
+  static boolean isOpen(File f) throws IOException {
+    File [] fds = new File("/proc/self/fd").listFiles();
+    for (int i = 0; i < fds.length; ++i)
+      if (fds[i].getCanonicalPath().equals(f.getCanonicalPath())) return true;
+    return false;
+  }
+
+  /** The key's file in the queue folder dir of the driver that converts type to PDF. */
+  static File keyFile(Conversion context, int type, String dir, String key) {
+    return context.getServerThread().nameFile(context.getFilter(type, FORMAT_ADOBE_PDF), dir, key);
+  }
+
+  /**
+   *  A filter from TYPE, a format with no extension, to PDF that converts only while available, and
+   *  records the keys it gets.
+   */
   static class TestFilter extends ConversionFilterBase {
     static final int TYPE = 19999;
     volatile boolean available;
@@ -68,7 +84,7 @@ public class ConversionTest {
     List converted = Collections.synchronizedList(new ArrayList());
 
     TestFilter(boolean available, RuntimeException failure) {
-      super(new ConversionFormatDescriptor [] { new ConversionFormatDescriptor("test", TYPE, "tst") },
+      super(new ConversionFormatDescriptor [] { new ConversionFormatDescriptor("test", TYPE, null) },
             new ConversionFormatDescriptor [] { new ConversionFormatDescriptor("PDF File", FORMAT_ADOBE_PDF, "pdf") });
       this.available = available;
       this.failure = failure;
@@ -114,11 +130,13 @@ public class ConversionTest {
     assertNull(conversion.getFilter(FORMAT_ADOBE_PDF, FORMAT_XML_FO));
     // The driver whose class can't be made is skipped.
     Conversion context = Conversion.createInstance(new ConversionConfiguration("testfileconvert"));
-    assertEquals(2, context.getFilters().length);
+    assertEquals(3, context.getFilters().length);
     TestFilter filter = new TestFilter(true, null);
     context.registerFilter("added", filter);
     assertEquals("added", filter.getFilterName());
     assertSame(filter, context.getFilter(TestFilter.TYPE, FORMAT_ADOBE_PDF));
+    // A format with no extension is skipped when formats are looked up by extension.
+    assertEquals(1, context.getOutputFormats("fo").length);
   }
 
   @Test
@@ -182,7 +200,10 @@ public class ConversionTest {
     ConversionClient client = Conversion.getNewClient(conversion);
     File fo = file(".fo", FO.getBytes());
     String key = client.convertAsync(new ConversionInputSource(fo, FORMAT_XML_FO), FORMAT_ADOBE_PDF);
+    assertFalse(isOpen(fo));
     assertEquals(STATUS_CONVERSION_FINISHED, waitFor(client, key));
+    assertFalse(isOpen(keyFile(conversion, FORMAT_XML_FO, ConversionServerThread.DIR_INPUT, key)));
+    assertFalse(isOpen(keyFile(conversion, FORMAT_XML_FO, ConversionServerThread.DIR_OUTPUT, key)));
     assertTrue(read(Conversion.getNewClient(conversion).claim(key)).startsWith("%PDF"));
   }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -22,6 +23,7 @@ public class ConverterTest {
   static String convert(ConversionInputSource source) throws Exception {
     String key = client.convertAsync(source, FORMAT_ADOBE_PDF);
     assertEquals(STATUS_CONVERSION_FINISHED, waitFor(client, key));
+    assertFalse(isOpen(keyFile(conversion, source.getType(), ConversionServerThread.DIR_OUTPUT, key)));
     return read(client.claim(key));
   }
 
@@ -35,6 +37,7 @@ public class ConverterTest {
   public void foFromUrl() throws Exception {
     File fo = file(".fo", FO.getBytes());
     assertTrue(convert(new ConversionInputSource(fo.toURI().toURL(), FORMAT_XML_FO)).startsWith("%PDF"));
+    assertFalse(isOpen(fo));
   }
 
   @Test
@@ -49,6 +52,9 @@ public class ConverterTest {
   public void postscript() throws Exception {
     String ps = "%!PS\n72 720 moveto 200 720 lineto stroke showpage\n";
     assertTrue(convert(source(ps, FORMAT_POSTSCRIPT)).startsWith("%PDF"));
+    // ps2pdf exits nonzero on an undefined operator.
+    String key = client.convertAsync(source("%!PS\nnosuchoperator\n", FORMAT_POSTSCRIPT), FORMAT_ADOBE_PDF);
+    assertEquals(STATUS_CONVERSION_FAILED, waitFor(client, key));
   }
 
   @Test
@@ -60,10 +66,16 @@ public class ConverterTest {
   }
 
   @Test
-  public void officeToolThatCannotStartFails() throws Exception {
+  public void officeToolFailures() throws Exception {
     ConversionClient broken = Conversion.getNewClient(
       Conversion.createInstance(new ConversionConfiguration("testfileconvert")));
     String key = broken.convertAsync(source("text", FORMAT_TEXT_PLAIN), FORMAT_ADOBE_PDF);
+    assertEquals(STATUS_CONVERSION_FAILED, waitFor(broken, key));
+    // A log that never shows the last page fails the conversion once it stops growing.
+    key = broken.convertAsync(source("sheet", FORMAT_MS_EXCEL), FORMAT_ADOBE_PDF);
+    File log = new File("target/testconvert/print", key + ".log");
+    log.getParentFile().mkdirs();
+    new FileOutputStream(log).close();
     assertEquals(STATUS_CONVERSION_FAILED, waitFor(broken, key));
   }
 }
