@@ -178,16 +178,16 @@ public class ConversionServerThread extends Thread {
     // Checked from the final states backwards, so a key with stale markers in several directories
     // reports its most advanced state.
     if (nameFile(driver, DIR_FAILED, key).exists())
-      return 20002;
+      return ConversionConstants.STATUS_CONVERSION_FAILED;
     if (nameFile(driver, DIR_COMPLETED, key).exists())
-      return 20001;
+      return ConversionConstants.STATUS_CONVERSION_FINISHED;
     if (nameFile(driver, DIR_WORKING, key).exists())
-      return 20000;
+      return ConversionConstants.STATUS_CONVERSION_PENDING;
     if (nameFile(driver, DIR_READY, key).exists())
-      return 20000;
+      return ConversionConstants.STATUS_CONVERSION_PENDING;
     if (nameFile(driver, DIR_INPUT, key).exists())
-      return 20000;
-    return 20004;
+      return ConversionConstants.STATUS_CONVERSION_PENDING;
+    return ConversionConstants.STATUS_CONVERSION_UNKNOWN;
   }
 
   public InputStream claim(ConversionFilter driver,

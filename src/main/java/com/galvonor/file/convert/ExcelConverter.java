@@ -21,13 +21,13 @@ public class ExcelConverter extends MicrosoftToolBase {
    */
   private static ConversionFormatDescriptor in[] = {
     new ConversionFormatDescriptor ( 
-          "Microsoft EXCEL document", 10102,
+          "Microsoft EXCEL document", ConversionConstants.FORMAT_MS_EXCEL,
           "xls")
    };
 
   private static ConversionFormatDescriptor out[] = {
     new ConversionFormatDescriptor ( 
-           "PDF File", 10010,
+           "PDF File", ConversionConstants.FORMAT_ADOBE_PDF,
            "pdf")
    };
 

@@ -22,13 +22,13 @@ public class FopConverter extends ConversionFilterBase
    */
   private static ConversionFormatDescriptor in[] = {
     new ConversionFormatDescriptor ( 
-          "XML Format Object document", 10200,
+          "XML Format Object document", ConversionConstants.FORMAT_XML_FO,
           "fo")
    };
 
   private static ConversionFormatDescriptor out[] = {
     new ConversionFormatDescriptor ( 
-           "PDF File", 10010,
+           "PDF File", ConversionConstants.FORMAT_ADOBE_PDF,
            "pdf")
    };
 
@@ -58,8 +58,7 @@ public class FopConverter extends ConversionFilterBase
                         new InputSource(
                         in),
                         out);
-             // Renderer 1 is the FOP Driver's PDF renderer constant.
-             driver.setRenderer(1);
+             driver.setRenderer(Driver.RENDER_PDF);
              driver.run();
          } catch (FOPException e) {
              throw new ConversionException("FOP problem: "+e.getMessage());

@@ -33,16 +33,16 @@ public class ImageConverter extends ConversionFilterBase
    */
   private static ConversionFormatDescriptor in[] = {
     new ConversionFormatDescriptor ( 
-          "JPEG image file", 10300,
+          "JPEG image file", ConversionConstants.FORMAT_IMAGE_JPEG,
           "jpg"),
     new ConversionFormatDescriptor ( 
-          "GIF image", 10301,
+          "GIF image", ConversionConstants.FORMAT_IMAGE_GIF,
           "gif")
    };
 
   private static ConversionFormatDescriptor out[] = {
     new ConversionFormatDescriptor ( 
-           "PDF File", 10010,
+           "PDF File", ConversionConstants.FORMAT_ADOBE_PDF,
            "pdf")
    };
 
@@ -73,7 +73,7 @@ public class ImageConverter extends ConversionFilterBase
           driver = new Driver(
                     new InputSource(new StringReader(xml)),
                         out);
-             driver.setRenderer(1);
+             driver.setRenderer(Driver.RENDER_PDF);
              driver.run();
          } catch (FOPException e) {
              throw new ConversionException("FOP problem: "+e.getMessage());

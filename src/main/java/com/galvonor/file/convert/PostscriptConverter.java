@@ -19,13 +19,13 @@ public class PostscriptConverter extends ConversionFilterBase {
    */
   private static ConversionFormatDescriptor in[] = {
     new ConversionFormatDescriptor (
-         "Postscript Document", 10020,
+         "Postscript Document", ConversionConstants.FORMAT_POSTSCRIPT,
          "ps")
    };
 
   private static ConversionFormatDescriptor out[] = {
     new ConversionFormatDescriptor (
-           "PDF File", 10010,
+           "PDF File", ConversionConstants.FORMAT_ADOBE_PDF,
            "pdf")
    };
 

@@ -21,13 +21,13 @@ public class PowerPointConverter extends MicrosoftToolBase {
    */
   private static ConversionFormatDescriptor in[] = {
     new ConversionFormatDescriptor ( 
-          "Microsoft PowerPoint document", 10103,
+          "Microsoft PowerPoint document", ConversionConstants.FORMAT_MS_POWERPOINT,
           "ppt")
    };
 
   private static ConversionFormatDescriptor out[] = {
     new ConversionFormatDescriptor ( 
-           "PDF File", 10010,
+           "PDF File", ConversionConstants.FORMAT_ADOBE_PDF,
            "pdf")
    };
 

@@ -22,22 +22,22 @@ public class WordConverter extends MicrosoftToolBase {
    */
   private static ConversionFormatDescriptor in[] = {
     new ConversionFormatDescriptor ( 
-          "Microsoft WORD document", 10101,
+          "Microsoft WORD document", ConversionConstants.FORMAT_MS_WORD,
           "doc"),
     new ConversionFormatDescriptor ( 
-          "RTF document (MS Filter)", 10104,
+          "RTF document (MS Filter)", ConversionConstants.FORMAT_MS_RTF,
           "rtf"),
     new ConversionFormatDescriptor ( 
-          "HTML document (MS Filter)", 10201,
+          "HTML document (MS Filter)", ConversionConstants.FORMAT_XML_HTML,
           "html"),
     new ConversionFormatDescriptor ( 
-          "ASCII Text (MS Filter)", 10400,
+          "ASCII Text (MS Filter)", ConversionConstants.FORMAT_TEXT_PLAIN,
           "txt")
    };
 
   private static ConversionFormatDescriptor out[] = {
     new ConversionFormatDescriptor ( 
-           "PDF File", 10010,
+           "PDF File", ConversionConstants.FORMAT_ADOBE_PDF,
            "pdf")
    };
 
