@@ -129,8 +129,7 @@ public class ConversionClient {
         try {
           // Polls at most every 10 seconds; with a 2500 ms limit it sleeps 2500 ms, so the timeout
           // is overshot by up to one sleep.
-          long sleeptime = (long) Math.min(milliseconds, 10000);
-          Thread.sleep(sleeptime);
+          Thread.sleep(Math.min(milliseconds, 10000));
         } catch (InterruptedException e) {
           // XXX Log message, but we don't really care.
         }

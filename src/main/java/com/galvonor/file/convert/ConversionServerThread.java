@@ -113,7 +113,6 @@ public class ConversionServerThread extends Thread {
         }
       }
       curtasks++;
-      int tasknum = curtasks;
     }
   }
 
@@ -363,8 +362,7 @@ public class ConversionServerThread extends Thread {
   File getRoot(ConversionFilter driver) {
     String dirname = context.getConfiguration().getWorkingDirectory();
     File   rootdir = new File(dirname);
-    File   driverdir = new File(rootdir, driver.getFilterName());
-    return driverdir;
+    return new File(rootdir, driver.getFilterName());
   }
 
   File nameDirectory(ConversionFilter driver, String type) {
@@ -377,8 +375,7 @@ public class ConversionServerThread extends Thread {
 
   File nameFile(ConversionFilter driver, String type, String key) {
     File   dir = nameDirectory(driver, type);
-    File   f = new File(dir, key);
-    return f;
+    return new File(dir, key);
   }
 
   /**
