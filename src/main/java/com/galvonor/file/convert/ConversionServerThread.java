@@ -17,11 +17,11 @@ public class ConversionServerThread extends Thread {
 
   // some static constants controlling behaviour.
 
-  static final String DIR_INPUT = "input";
   /**
    * Each key moves through these directories: input holds the data, ready marks it queued, working
    * marks it claimed, and completed or failed records the result.
    */
+  static final String DIR_INPUT = "input";
   static final String DIR_OUTPUT = "output";
   static final String DIR_READY = "ready";
   static final String DIR_WORKING = "working";
@@ -265,7 +265,7 @@ public class ConversionServerThread extends Thread {
   protected void markDone(ConversionFilter driver, 
                           String key) throws ConversionException {
     File      done = nameFile(driver, DIR_COMPLETED, key);
-    File      rfile = nameFile(driver, DIR_WORKING, key);
+    File      wfile = nameFile(driver, DIR_WORKING, key);
 
     try {
       // An existing completed marker is accepted, and the working marker is still removed.
@@ -275,20 +275,20 @@ public class ConversionServerThread extends Thread {
       throw new ConversionException("Couldn't mark "+key+" as done: "+
                                             e.getMessage());
     }
-    rfile.delete();
+    wfile.delete();
   }
 
   protected void markFailed(ConversionFilter driver, String key) {
-    File      done = nameFile(driver, DIR_FAILED, key);
-    File      rfile = nameFile(driver, DIR_WORKING, key);
+    File      failed = nameFile(driver, DIR_FAILED, key);
+    File      wfile = nameFile(driver, DIR_WORKING, key);
 
     try {
-      if (!done.createNewFile())
+      if (!failed.createNewFile())
         /* ignore that */;
     } catch (IOException e) {
       /*ignore */
     }
-    rfile.delete();
+    wfile.delete();
   }
 
   void queue(ConversionFilter driver, String key, ConversionInputSource source)
