@@ -1,6 +1,8 @@
 package com.galvonor.file.convert;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 
 /**
  *  This base representation for a Conversion driver handles the tedious tasks of 
@@ -79,6 +81,18 @@ public abstract class ConversionFilterBase implements ConversionFilter {
    */
   public ConversionFormatDescriptor [] getOutputFormats() {
     return out;
+  }
+  
+  /**
+   *  Start the external tool cmd, with its error output merged into its output. The output is read
+   *  to its end and dropped, so a full pipe can't stall the tool.
+   */
+  protected static Process runTool(String [] cmd) throws IOException {
+    Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    proc.getOutputStream().close();
+    ConversionServerThread.copyStream(proc.getInputStream(), new ByteArrayOutputStream());
+    proc.getInputStream().close();
+    return proc;
   }
   
   /**

@@ -1,7 +1,6 @@
 package com.galvonor.file.convert;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,11 +56,7 @@ public abstract class MicrosoftToolBase extends ConversionFilterBase {
 
         Process proc = null;
         try {
-          proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-          // The tool's output is read to its end and dropped, so a full pipe can't stall it.
-          proc.getOutputStream().close();
-          ConversionServerThread.copyStream(proc.getInputStream(), new ByteArrayOutputStream());
-          proc.getInputStream().close();
+          proc = runTool(cmd);
           // An interrupt stops the wait but conversion still goes on to poll the log.
           proc.waitFor();
         } catch (InterruptedException e) {

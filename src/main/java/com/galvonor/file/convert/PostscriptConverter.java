@@ -1,6 +1,5 @@
 package com.galvonor.file.convert;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -54,11 +53,7 @@ public class PostscriptConverter extends ConversionFilterBase {
 
         Process proc = null;
         try {
-          proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-          // The tool's output is read to its end and dropped, so a full pipe can't stall it.
-          proc.getOutputStream().close();
-          ConversionServerThread.copyStream(proc.getInputStream(), new ByteArrayOutputStream());
-          proc.getInputStream().close();
+          proc = runTool(cmd);
           // A nonzero exit code fails the conversion.
           if (proc.waitFor() != 0)
             throw new ConversionException("conversion command failed: "+proc.exitValue());
